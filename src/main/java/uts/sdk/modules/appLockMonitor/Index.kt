@@ -1,0 +1,311 @@
+package uts.sdk.modules.appLockMonitor
+
+import io.dcloud.uts.Math
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.compareTo
+import io.dcloud.uts.split
+import io.dcloud.uts.toString
+
+val hasAppLockServicePermission: () -> AppLockPermissionResult = fun() : AppLockPermissionResult {
+	val context = UTSAndroid.appContext
+	if (context == null) {
+		return AppLockPermissionResult(supported = true, granted = false)
+	}
+	return AppLockPermissionResult(
+		supported = true,
+		granted = AppLockNative.hasOverlayPermission(context) && AppLockNative.hasUsagePermission(context)
+	)
+}
+
+val hasAppLockOverlayPermission: () -> AppLockOverlayPermissionResult = fun() : AppLockOverlayPermissionResult {
+	val context = UTSAndroid.appContext
+	if (context == null) {
+		return AppLockOverlayPermissionResult(supported = true, granted = false)
+	}
+	return AppLockOverlayPermissionResult(
+		supported = true,
+		granted = AppLockNative.hasOverlayPermission(context)
+	)
+}
+
+val openAppLockServiceSettings: () -> OpenAppLockSettingsResult = fun() : OpenAppLockSettingsResult {
+	val context = UTSAndroid.appContext
+	if (context == null) {
+		return OpenAppLockSettingsResult(opened = false, usagePopupOpened = false, monitorDeclared = false, monitorComponent = "")
+	}
+	val opened = AppLockNative.openOverlaySettings(context, UTSAndroid.uniActivity)
+	return OpenAppLockSettingsResult(
+		opened = opened,
+		usagePopupOpened = false,
+		monitorDeclared = AppLockNative.isOverlayMonitorServiceDeclared(context),
+		monitorComponent = AppLockNative.getOverlayMonitorComponentName(context)
+	)
+}
+
+val openAppLockOverlaySettings: () -> OpenAppLockOverlaySettingsResult = fun() : OpenAppLockOverlaySettingsResult {
+	val context = UTSAndroid.appContext
+	if (context == null) {
+		return OpenAppLockOverlaySettingsResult(opened = false)
+	}
+	val opened = AppLockNative.openOverlaySettings(context, UTSAndroid.uniActivity)
+	return OpenAppLockOverlaySettingsResult(opened = opened)
+}
+
+val syncAppLockRules: (options: SyncAppLockRulesOptions) -> SyncAppLockRulesResult = fun(options) : SyncAppLockRulesResult {
+	val context = UTSAndroid.appContext
+	if (context == null) {
+		return SyncAppLockRulesResult(supported = true, synced = false, count = 0)
+	}
+	val rows = UTSArray<String>()
+	val ruleList = if (UTSArray.isArray(options.rules)) options.rules else UTSArray<AppLockRuleItem>()
+	for (idx in 0 until ruleList.length.toInt()) {
+		val item = ruleList[idx]
+		if (item.enabled == false) {
+			continue
+		}
+		val packageName = sanitizeRuleText(item.packageName)
+		if (packageName.length == 0) {
+			continue
+		}
+		val appName = sanitizeRuleText(if (item.appName.length > 0) item.appName else packageName)
+		val lockMode = sanitizeRuleText(item.lockMode ?: "immediate")
+		val lockStartMinute = normalizeMinute(item.lockStartMinute ?: 0)
+		val lockEndMinute = normalizeMinute(item.lockEndMinute ?: 0)
+		val dailyLimitMinutes = normalizeLimit(item.dailyLimitMinutes ?: 0)
+		// One tab-separated row per enabled rule
+		rows.push(
+			packageName + "\t" +
+			appName + "\t" +
+			lockMode + "\t" +
+			lockStartMinute.toString(10) + "\t" +
+			lockEndMinute.toString(10) + "\t" +
+			dailyLimitMinutes.toString(10)
+		)
+	}
+	val serialized = rows.join("\n")
+	val count = AppLockNative.saveRules(context, serialized, rows.length)
+	if (count > 0) {
+		AppLockNative.startOverlayMonitor(context, serialized, count)
+	} else {
+		AppLockNative.stopOverlayMonitor(context)
+	}
+	return SyncAppLockRulesResult(
+		supported = true,
+		synced = true,
+		count = count
+	)
+}
+
+val startAppLockOverlayMonitor: () -> StartAppLockMonitorResult = fun() : StartAppLockMonitorResult {
+	val context = UTSAndroid.appContext
+	if (context == null) {
+		return StartAppLockMonitorResult(supported = true, started = false, overlayGranted = false, usageGranted = false)
+	}
+	return StartAppLockMonitorResult(
+		supported = true,
+		started = AppLockNative.startOverlayMonitor(context),
+		overlayGranted = AppLockNative.hasOverlayPermission(context),
+		usageGranted = AppLockNative.hasUsagePermission(context)
+	)
+}
+
+val notifyAppLockHostForeground: () -> NotifyAppLockHostForegroundResult = fun() : NotifyAppLockHostForegroundResult {
+	val context = UTSAndroid.appContext
+	if (context == null) {
+		return NotifyAppLockHostForegroundResult(supported = true, notified = false)
+	}
+	return NotifyAppLockHostForegroundResult(
+		supported = true,
+		notified = AppLockNative.notifyHostForeground(context)
+	)
+}
+
+val notifyAppLockHostBackground: () -> NotifyAppLockHostBackgroundResult = fun() : NotifyAppLockHostBackgroundResult {
+	val context = UTSAndroid.appContext
+	if (context == null) {
+		return NotifyAppLockHostBackgroundResult(supported = true, notified = false)
+	}
+	return NotifyAppLockHostBackgroundResult(
+		supported = true,
+		notified = AppLockNative.notifyHostBackground(context)
+	)
+}
+
+val getAppLockServiceStatus: () -> AppLockServiceStatusResult = fun() : AppLockServiceStatusResult {
+	val context = UTSAndroid.appContext
+	if (context == null) {
+		return AppLockServiceStatusResult(
+			supported = true,
+			serviceGranted = false,
+			monitorDeclared = false,
+			monitorComponent = "",
+			lockedCount = 0,
+			rulesUpdatedAt = 0,
+			lastVisitTime = 0,
+			usagePermissionGranted = false,
+			overlayPermissionGranted = false,
+			serviceStartedAt = 0,
+			usageOpenCount = 0,
+			lastEventAt = 0,
+			lastEventPackage = "",
+			lastLockedPackage = "",
+			lastLockActivityAt = 0,
+			overlayGranted = false,
+			usageGranted = false,
+			monitorDeclaredBool = false,
+			monitorStartedAt = 0,
+			overlayPermissionOpenedAt = 0,
+			lastMonitorAt = 0,
+			monitorPackage = "",
+			monitorReason = "",
+			foregroundRecentPackage = "",
+			foregroundWidePackage = "",
+			foregroundProcessPackage = "",
+			foregroundStatsPackage = "",
+			foregroundTopTaskPackage = "",
+			foregroundSelectedPackage = "",
+			foregroundSelectedSource = "",
+			rulePackages = ""
+		)
+	}
+	val overlayGranted = AppLockNative.hasOverlayPermission(context)
+	val usageGranted = AppLockNative.hasUsagePermission(context)
+	val monitorDeclared = AppLockNative.isOverlayMonitorServiceDeclared(context)
+	val monitorStartedAt = AppLockNative.getLongState(context, "overlay_monitor_started_at")
+	return AppLockServiceStatusResult(
+		supported = true,
+		serviceGranted = overlayGranted && usageGranted,
+		monitorDeclared = monitorDeclared,
+		monitorComponent = AppLockNative.getOverlayMonitorComponentName(context),
+		lockedCount = AppLockNative.getLockedCount(context),
+		rulesUpdatedAt = AppLockNative.getRulesUpdatedAt(context),
+		lastVisitTime = 0,
+		usagePermissionGranted = usageGranted,
+		overlayPermissionGranted = overlayGranted,
+		serviceStartedAt = monitorStartedAt,
+		usageOpenCount = 0,
+		lastEventAt = AppLockNative.getLongState(context, "last_event_at"),
+		lastEventPackage = AppLockNative.getStringState(context, "last_event_package"),
+		lastLockedPackage = AppLockNative.getStringState(context, "last_locked_package"),
+		lastLockActivityAt = AppLockNative.getLongState(context, "last_lock_activity_at"),
+		overlayGranted = overlayGranted,
+		usageGranted = usageGranted,
+		monitorDeclaredBool = monitorDeclared,
+		monitorStartedAt = monitorStartedAt,
+		overlayPermissionOpenedAt = AppLockNative.getLongState(context, "overlay_permission_opened_at"),
+		lastMonitorAt = AppLockNative.getLongState(context, "last_monitor_at"),
+		monitorPackage = AppLockNative.getStringState(
+			context,
+			"last_monitor_package"
+		),
+		monitorReason = AppLockNative.getStringState(
+			context,
+			"last_monitor_reason"
+		),
+		foregroundRecentPackage = AppLockNative.getStringState(context, "foreground_recent_package"),
+		foregroundWidePackage = AppLockNative.getStringState(context, "foreground_wide_package"),
+		foregroundProcessPackage = AppLockNative.getStringState(context, "foreground_process_package"),
+		foregroundStatsPackage = AppLockNative.getStringState(context, "foreground_stats_package"),
+		foregroundTopTaskPackage = AppLockNative.getStringState(context, "foreground_top_task_package"),
+		foregroundSelectedPackage = AppLockNative.getStringState(context, "foreground_selected_package"),
+		foregroundSelectedSource = AppLockNative.getStringState(context, "foreground_selected_source"),
+		rulePackages = AppLockNative.getRulePackages(context)
+	)
+}
+
+val openAppLockTargetPicker: () -> OpenAppLockTargetPickerResult = fun() : OpenAppLockTargetPickerResult {
+	return OpenAppLockTargetPickerResult(opened = false, selected = false)
+}
+
+val applyAppLockRules: () -> ApplyAppLockRulesResult = fun() : ApplyAppLockRulesResult {
+	val context = UTSAndroid.appContext
+	if (context == null) {
+		return ApplyAppLockRulesResult(supported = true, applied = false)
+	}
+	return ApplyAppLockRulesResult(
+		supported = true,
+		applied = AppLockNative.startOverlayMonitor(context)
+	)
+}
+
+val clearAppLockRules: () -> ClearAppLockRulesResult = fun() : ClearAppLockRulesResult {
+	return ClearAppLockRulesResult(supported = false, cleared = false)
+}
+
+// Replaces tabs and line breaks, which delimit the serialized rule rows
+fun sanitizeRuleText(value: String): String {
+	return value
+		.split("\t").join(" ")
+		.split("\n").join(" ")
+		.split("\r").join(" ")
+		.trim()
+}
+
+fun normalizeMinute(value: Number): Number {
+	if (value < 0) {
+		return 0
+	}
+	if (value > 1439) {
+		return 1439
+	}
+	return Math.round(value)
+}
+
+fun normalizeLimit(value: Number): Number {
+	if (value < 0) {
+		return 0
+	}
+	if (value > 1440) {
+		return 1440
+	}
+	return Math.round(value)
+}
+
+fun hasAppLockServicePermissionByJs(): AppLockPermissionResult {
+	return hasAppLockServicePermission()
+}
+
+fun hasAppLockOverlayPermissionByJs(): AppLockOverlayPermissionResult {
+	return hasAppLockOverlayPermission()
+}
+
+fun openAppLockServiceSettingsByJs(): OpenAppLockSettingsResult {
+	return openAppLockServiceSettings()
+}
+
+fun openAppLockOverlaySettingsByJs(): OpenAppLockOverlaySettingsResult {
+	return openAppLockOverlaySettings()
+}
+
+fun syncAppLockRulesByJs(options: SyncAppLockRulesOptionsJSONObject): SyncAppLockRulesResult {
+	return syncAppLockRules(SyncAppLockRulesOptions(rules = options.rules))
+}
+
+fun startAppLockOverlayMonitorByJs(): StartAppLockMonitorResult {
+	return startAppLockOverlayMonitor()
+}
+
+fun notifyAppLockHostForegroundByJs(): NotifyAppLockHostForegroundResult {
+	return notifyAppLockHostForeground()
+}
+
+fun notifyAppLockHostBackgroundByJs(): NotifyAppLockHostBackgroundResult {
+	return notifyAppLockHostBackground()
+}
+
+fun getAppLockServiceStatusByJs(): AppLockServiceStatusResult {
+	return getAppLockServiceStatus()
+}
+
+fun openAppLockTargetPickerByJs(): OpenAppLockTargetPickerResult {
+	return openAppLockTargetPicker()
+}
+
+fun applyAppLockRulesByJs(): ApplyAppLockRulesResult {
+	return applyAppLockRules()
+}
+
+fun clearAppLockRulesByJs(): ClearAppLockRulesResult {
+	return clearAppLockRules()
+}

@@ -1,0 +1,7 @@
+package uts.sdk.modules.appLockMonitor
+
+data class LockedApp(
+	val packageName: String,
+	val appName: String,
+	val lockReason: String = ""
+)

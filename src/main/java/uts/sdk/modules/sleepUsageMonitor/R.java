@@ -1,0 +1,6 @@
+package uts.sdk.modules.sleepUsageMonitor;
+
+public final class R {
+    private R() {
+    }
+}
