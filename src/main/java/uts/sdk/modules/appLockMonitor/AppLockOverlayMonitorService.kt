@@ -408,7 +408,7 @@ class AppLockOverlayMonitorService : Service() {
 
 		val lookbackMs = if (forceWideLookback) {
 			// Forced checks use the wider lookback from AppLockNative instead of 30000 ms.
-			AppLockNative.forceForegroundLookbackMs
+			AppLockNative.getForceForegroundLookbackMs()
 		} else {
 			30000L
 		}

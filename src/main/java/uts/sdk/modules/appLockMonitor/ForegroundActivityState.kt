@@ -1,6 +1,6 @@
 package uts.sdk.modules.appLockMonitor
 
-private data class ForegroundActivityState(
+data class ForegroundActivityState(
 	val packageName: String,
 	val resumedAt: Long
 )

@@ -1,6 +1,6 @@
 package uts.sdk.modules.appLockMonitor
 
-private data class ForegroundPackageSignal(
+data class ForegroundPackageSignal(
 	val packageName: String,
 	val at: Long = 0
 )

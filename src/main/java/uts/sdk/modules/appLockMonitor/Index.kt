@@ -32,14 +32,14 @@ val hasAppLockOverlayPermission: () -> AppLockOverlayPermissionResult = fun() : 
 val openAppLockServiceSettings: () -> OpenAppLockSettingsResult = fun() : OpenAppLockSettingsResult {
 	val context = UTSAndroid.appContext
 	if (context == null) {
-		return OpenAppLockSettingsResult(opened = false, usagePopupOpened = false, monitorDeclared = false, monitorComponent = "")
+		return OpenAppLockSettingsResult(opened = false, direct = false, serviceDeclared = false, componentName = "")
 	}
 	val opened = AppLockNative.openOverlaySettings(context, UTSAndroid.uniActivity)
 	return OpenAppLockSettingsResult(
 		opened = opened,
-		usagePopupOpened = false,
-		monitorDeclared = AppLockNative.isOverlayMonitorServiceDeclared(context),
-		monitorComponent = AppLockNative.getOverlayMonitorComponentName(context)
+		direct = false,
+		serviceDeclared = AppLockNative.isOverlayMonitorServiceDeclared(context),
+		componentName = AppLockNative.getOverlayMonitorComponentName(context)
 	)
 }
 
@@ -55,7 +55,7 @@ val openAppLockOverlaySettings: () -> OpenAppLockOverlaySettingsResult = fun() :
 val syncAppLockRules: (options: SyncAppLockRulesOptions) -> SyncAppLockRulesResult = fun(options) : SyncAppLockRulesResult {
 	val context = UTSAndroid.appContext
 	if (context == null) {
-		return SyncAppLockRulesResult(supported = true, synced = false, count = 0)
+		return SyncAppLockRulesResult(supported = true, saved = false, count = 0)
 	}
 	val rows = UTSArray<String>()
 	val ruleList = if (UTSArray.isArray(options.rules)) options.rules else UTSArray<AppLockRuleItem>()
@@ -92,7 +92,7 @@ val syncAppLockRules: (options: SyncAppLockRulesOptions) -> SyncAppLockRulesResu
 	}
 	return SyncAppLockRulesResult(
 		supported = true,
-		synced = true,
+		saved = true,
 		count = count
 	)
 }
@@ -137,28 +137,28 @@ val getAppLockServiceStatus: () -> AppLockServiceStatusResult = fun() : AppLockS
 	if (context == null) {
 		return AppLockServiceStatusResult(
 			supported = true,
-			serviceGranted = false,
-			monitorDeclared = false,
-			monitorComponent = "",
+			granted = false,
+			serviceDeclared = false,
+			componentName = "",
 			lockedCount = 0,
-			rulesUpdatedAt = 0,
-			lastVisitTime = 0,
-			usagePermissionGranted = false,
-			overlayPermissionGranted = false,
-			serviceStartedAt = 0,
-			usageOpenCount = 0,
+			updatedAt = 0,
+			selectionUpdatedAt = 0,
+			enabledSetting = false,
+			managerEnabled = false,
+			serviceConnectedAt = 0,
+			serviceDisconnectedAt = 0,
 			lastEventAt = 0,
 			lastEventPackage = "",
 			lastLockedPackage = "",
 			lastLockActivityAt = 0,
 			overlayGranted = false,
 			usageGranted = false,
-			monitorDeclaredBool = false,
-			monitorStartedAt = 0,
+			overlayMonitorDeclared = false,
+			overlayMonitorStartedAt = 0,
 			overlayPermissionOpenedAt = 0,
 			lastMonitorAt = 0,
-			monitorPackage = "",
-			monitorReason = "",
+			lastMonitorPackage = "",
+			lastMonitorReason = "",
 			foregroundRecentPackage = "",
 			foregroundWidePackage = "",
 			foregroundProcessPackage = "",
@@ -175,31 +175,31 @@ val getAppLockServiceStatus: () -> AppLockServiceStatusResult = fun() : AppLockS
 	val monitorStartedAt = AppLockNative.getLongState(context, "overlay_monitor_started_at")
 	return AppLockServiceStatusResult(
 		supported = true,
-		serviceGranted = overlayGranted && usageGranted,
-		monitorDeclared = monitorDeclared,
-		monitorComponent = AppLockNative.getOverlayMonitorComponentName(context),
+		granted = overlayGranted && usageGranted,
+		serviceDeclared = monitorDeclared,
+		componentName = AppLockNative.getOverlayMonitorComponentName(context),
 		lockedCount = AppLockNative.getLockedCount(context),
-		rulesUpdatedAt = AppLockNative.getRulesUpdatedAt(context),
-		lastVisitTime = 0,
-		usagePermissionGranted = usageGranted,
-		overlayPermissionGranted = overlayGranted,
-		serviceStartedAt = monitorStartedAt,
-		usageOpenCount = 0,
+		updatedAt = AppLockNative.getRulesUpdatedAt(context),
+		selectionUpdatedAt = 0,
+		enabledSetting = usageGranted,
+		managerEnabled = overlayGranted,
+		serviceConnectedAt = monitorStartedAt,
+		serviceDisconnectedAt = 0,
 		lastEventAt = AppLockNative.getLongState(context, "last_event_at"),
 		lastEventPackage = AppLockNative.getStringState(context, "last_event_package"),
 		lastLockedPackage = AppLockNative.getStringState(context, "last_locked_package"),
 		lastLockActivityAt = AppLockNative.getLongState(context, "last_lock_activity_at"),
 		overlayGranted = overlayGranted,
 		usageGranted = usageGranted,
-		monitorDeclaredBool = monitorDeclared,
-		monitorStartedAt = monitorStartedAt,
+		overlayMonitorDeclared = monitorDeclared,
+		overlayMonitorStartedAt = monitorStartedAt,
 		overlayPermissionOpenedAt = AppLockNative.getLongState(context, "overlay_permission_opened_at"),
 		lastMonitorAt = AppLockNative.getLongState(context, "last_monitor_at"),
-		monitorPackage = AppLockNative.getStringState(
+		lastMonitorPackage = AppLockNative.getStringState(
 			context,
 			"last_monitor_package"
 		),
-		monitorReason = AppLockNative.getStringState(
+		lastMonitorReason = AppLockNative.getStringState(
 			context,
 			"last_monitor_reason"
 		),
@@ -215,7 +215,7 @@ val getAppLockServiceStatus: () -> AppLockServiceStatusResult = fun() : AppLockS
 }
 
 val openAppLockTargetPicker: () -> OpenAppLockTargetPickerResult = fun() : OpenAppLockTargetPickerResult {
-	return OpenAppLockTargetPickerResult(opened = false, selected = false)
+	return OpenAppLockTargetPickerResult(opened = false, supported = false)
 }
 
 val applyAppLockRules: () -> ApplyAppLockRulesResult = fun() : ApplyAppLockRulesResult {
