@@ -13,7 +13,6 @@ import java.util.SimpleTimeZone
 import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,7 +44,6 @@ class AppLockOverlayMonitorServiceTest {
 			controller.withIntent(intent).startCommand(0, 2)
 		}
 	}
-
 
 	private fun lockGameAndShowOverlay(app: Application): ViewGroup {
 		syncRulesByJs(rule("com.example.game", "Game"))
