@@ -701,6 +701,11 @@ object AppLockNative {
         returningHomeUntil = 0L
         returnedHomePackage = ""
         returnedHomeAt = 0L
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+            .edit()
+            .remove(KEY_RETURNED_HOME_PACKAGE)
+            .remove(KEY_RETURNED_HOME_AT)
+            .apply()
         hostForegroundUntil = System.currentTimeMillis() + HOST_FOREGROUND_GRACE_MS
     }
 

@@ -53,7 +53,12 @@ class AppLockOverlayMonitorService : Service() {
 				Log.e("MooranAppLock", "overlay monitor tick failed", error)
 				2500L
 			}
-			schedulePoll(delayMs)
+			// A tick that outlived a watchdog restart leaves the polling to the new thread.
+			synchronized(this@AppLockOverlayMonitorService) {
+				if (Looper.myLooper() == handler.looper) {
+					schedulePoll(delayMs)
+				}
+			}
 		}
 	}
 
@@ -128,7 +133,7 @@ class AppLockOverlayMonitorService : Service() {
 		) ?: false
 
 		// Clears the pending poll so only one poll chain runs. Each posted block below reschedules
-		// it, capped at 1500 ms.
+		// it, capped at 1500 ms, replacing the poll that a tick running meanwhile has queued.
 		handler.removeCallbacks(pollRunnable)
 		if (hostForeground) {
 			handler.post {
@@ -144,7 +149,7 @@ class AppLockOverlayMonitorService : Service() {
 					Log.e("MooranAppLock", "overlay monitor host foreground check failed", error)
 					1500L
 				}
-				schedulePoll(min(delayMs, 1500L))
+				schedulePoll(min(delayMs, 1500L), replace = true)
 			}
 		} else if (hostBackground) {
 			handler.post {
@@ -157,7 +162,7 @@ class AppLockOverlayMonitorService : Service() {
 					Log.e("MooranAppLock", "overlay monitor host background check failed", error)
 					1500L
 				}
-				schedulePoll(min(delayMs, 1500L))
+				schedulePoll(min(delayMs, 1500L), replace = true)
 			}
 		} else if (forceCheck) {
 			handler.post {
@@ -167,7 +172,7 @@ class AppLockOverlayMonitorService : Service() {
 					Log.e("MooranAppLock", "overlay monitor force check failed", error)
 					1500L
 				}
-				schedulePoll(min(delayMs, 1500L))
+				schedulePoll(min(delayMs, 1500L), replace = true)
 			}
 		} else {
 			schedulePoll(0L, replace = true)

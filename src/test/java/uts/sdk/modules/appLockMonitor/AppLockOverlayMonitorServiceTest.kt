@@ -4,13 +4,17 @@ import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -43,6 +47,39 @@ class AppLockOverlayMonitorServiceTest {
 		} else {
 			controller.withIntent(intent).startCommand(0, 2)
 		}
+	}
+
+	@Suppress("UNCHECKED_CAST")
+	private fun <T> field(target: Any, name: String): T {
+		return target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target) as T
+	}
+
+	// Counts the polls queued on the monitor thread: one poll chain leaves exactly one.
+	private fun queuedPolls(monitor: AppLockOverlayMonitorService): Int {
+		val queue = field<Handler>(monitor, "handler").looper.queue
+		val poll = field<Runnable>(monitor, "pollRunnable")
+		var count = 0
+		synchronized(queue) {
+			var message = field<Message?>(queue, "mMessages")
+			while (message != null) {
+				if (message.callback === poll) count++
+				message = field<Message?>(message, "next")
+			}
+		}
+		return count
+	}
+
+	// Holds the monitor thread inside a poll tick until the returned latch is released.
+	private fun holdTick(monitor: AppLockOverlayMonitorService): CountDownLatch {
+		val inTick = CountDownLatch(1)
+		val release = CountDownLatch(1)
+		field<Handler>(monitor, "handler").post {
+			inTick.countDown()
+			release.await()
+			field<Runnable>(monitor, "pollRunnable").run()
+		}
+		inTick.await()
+		return release
 	}
 
 	private fun lockGameAndShowOverlay(app: Application): ViewGroup {
@@ -194,5 +231,26 @@ class AppLockOverlayMonitorServiceTest {
 		} finally {
 			TimeZone.setDefault(defaultZone)
 		}
+	}
+
+	@Test
+	fun aStartDuringATickOrAWatchdogRestartDuringATickLeavesOnePollChain() {
+		val app = startHostApp()
+		runService(Intent(app, AppLockOverlayMonitorService::class.java))
+		val monitor = service!!.get()
+		val release = holdTick(monitor)
+		runService(Intent(app, AppLockOverlayMonitorService::class.java).putExtra(AppLockNative.EXTRA_FORCE_CHECK, true))
+		release.countDown()
+		shadowOf(field<Handler>(monitor, "handler").looper).idle()
+		assertEquals(1, queuedPolls(monitor))
+
+		val oldThread = field<HandlerThread>(monitor, "monitorThread")
+		val releaseOld = holdTick(monitor)
+		monitor.javaClass.getDeclaredMethod("restartMonitorLoop", String::class.java).apply { isAccessible = true }
+			.invoke(monitor, "poll_stale")
+		releaseOld.countDown()
+		oldThread.join(5_000L)
+		shadowOf(field<Handler>(monitor, "handler").looper).idle()
+		assertEquals(1, queuedPolls(monitor))
 	}
 }
