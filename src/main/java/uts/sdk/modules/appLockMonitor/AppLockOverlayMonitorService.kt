@@ -50,8 +50,8 @@ class AppLockOverlayMonitorService : Service() {
 			val delayMs = try {
 				checkForegroundApp()
 			} catch (error: Throwable) {
-				Log.e("MooranAppLock", "overlay monitor tick failed", error)
-				2500L
+				Log.e(AppLockNative.TAG, "overlay monitor tick failed", error)
+				FOREGROUND_POLL_SLOW_MS
 			}
 			// A tick that outlived a watchdog restart leaves the polling to the new thread.
 			synchronized(this@AppLockOverlayMonitorService) {
@@ -72,7 +72,7 @@ class AppLockOverlayMonitorService : Service() {
 			try {
 				recoverPollIfStale()
 			} catch (error: Throwable) {
-				Log.e("MooranAppLock", "overlay monitor watchdog failed", error)
+				Log.e(AppLockNative.TAG, "overlay monitor watchdog failed", error)
 			} finally {
 				if (!destroyed) {
 					uiHandler.postDelayed(this, OVERLAY_WATCHDOG_INTERVAL_MS)
@@ -91,17 +91,17 @@ class AppLockOverlayMonitorService : Service() {
 		recordPollTick(now)
 		AppLockNative.scheduleRestartAlarm(
 			applicationContext,
-			12000L,
+			AppLockNative.RESTART_ALARM_DELAY_MS,
 			"service_create"
 		)
 		lastRestartAlarmScheduledAt = now
 		schedulePoll(0L, replace = true)
 		startWatchdog()
 		getSharedPreferences(
-			"mooran_app_lock_monitor",
+			AppLockNative.PREF_NAME,
 			Context.MODE_PRIVATE
 		).edit()
-			.putLong("overlay_monitor_started_at", System.currentTimeMillis())
+			.putLong(AppLockNative.KEY_OVERLAY_MONITOR_STARTED_AT, System.currentTimeMillis())
 			.apply()
 	}
 
@@ -111,7 +111,7 @@ class AppLockOverlayMonitorService : Service() {
 		applyRulesFromIntent(intent)
 		AppLockNative.scheduleRestartAlarm(
 			applicationContext,
-			12000L,
+			AppLockNative.RESTART_ALARM_DELAY_MS,
 			"service_start"
 		)
 		lastRestartAlarmScheduledAt = System.currentTimeMillis()
@@ -120,15 +120,15 @@ class AppLockOverlayMonitorService : Service() {
 		recoverPollIfStale("service_start_stale")
 
 		val hostForeground = intent?.getBooleanExtra(
-			"app_lock_host_foreground",
+			AppLockNative.EXTRA_HOST_FOREGROUND,
 			false
 		) ?: false
 		val hostBackground = intent?.getBooleanExtra(
-			"app_lock_host_background",
+			AppLockNative.EXTRA_HOST_BACKGROUND,
 			false
 		) ?: false
 		val forceCheck = intent?.getBooleanExtra(
-			"app_lock_force_check",
+			AppLockNative.EXTRA_FORCE_CHECK,
 			false
 		) ?: false
 
@@ -146,10 +146,10 @@ class AppLockOverlayMonitorService : Service() {
 				val delayMs = try {
 					checkForegroundApp(forceWideLookback = true)
 				} catch (error: Throwable) {
-					Log.e("MooranAppLock", "overlay monitor host foreground check failed", error)
-					1500L
+					Log.e(AppLockNative.TAG, "overlay monitor host foreground check failed", error)
+					AppLockNative.OVERLAY_FORCE_FOLLOWUP_MS
 				}
-				schedulePoll(min(delayMs, 1500L), replace = true)
+				schedulePoll(min(delayMs, AppLockNative.OVERLAY_FORCE_FOLLOWUP_MS), replace = true)
 			}
 		} else if (hostBackground) {
 			handler.post {
@@ -159,20 +159,20 @@ class AppLockOverlayMonitorService : Service() {
 				val delayMs = try {
 					checkForegroundApp(forceWideLookback = true)
 				} catch (error: Throwable) {
-					Log.e("MooranAppLock", "overlay monitor host background check failed", error)
-					1500L
+					Log.e(AppLockNative.TAG, "overlay monitor host background check failed", error)
+					AppLockNative.OVERLAY_FORCE_FOLLOWUP_MS
 				}
-				schedulePoll(min(delayMs, 1500L), replace = true)
+				schedulePoll(min(delayMs, AppLockNative.OVERLAY_FORCE_FOLLOWUP_MS), replace = true)
 			}
 		} else if (forceCheck) {
 			handler.post {
 				val delayMs = try {
 					checkForegroundApp(forceWideLookback = true)
 				} catch (error: Throwable) {
-					Log.e("MooranAppLock", "overlay monitor force check failed", error)
-					1500L
+					Log.e(AppLockNative.TAG, "overlay monitor force check failed", error)
+					AppLockNative.OVERLAY_FORCE_FOLLOWUP_MS
 				}
-				schedulePoll(min(delayMs, 1500L), replace = true)
+				schedulePoll(min(delayMs, AppLockNative.OVERLAY_FORCE_FOLLOWUP_MS), replace = true)
 			}
 		} else {
 			schedulePoll(0L, replace = true)
@@ -201,19 +201,19 @@ class AppLockOverlayMonitorService : Service() {
 	override fun onTaskRemoved(rootIntent: Intent?) {
 		AppLockNative.scheduleRestartAlarm(
 			applicationContext,
-			1200L,
+			AppLockNative.TASK_REMOVED_RESTART_MS,
 			"task_removed"
 		)
 		super.onTaskRemoved(rootIntent)
 	}
 
 	private fun applyRulesFromIntent(intent: Intent?) {
-		if (intent == null || !intent.hasExtra("app_lock_rules_text")) {
+		if (intent == null || !intent.hasExtra(AppLockNative.EXTRA_RULES_TEXT)) {
 			return
 		}
 
-		val rulesText = intent.getStringExtra("app_lock_rules_text") ?: ""
-		val rulesCount = intent.getIntExtra("app_lock_rules_count", 0)
+		val rulesText = intent.getStringExtra(AppLockNative.EXTRA_RULES_TEXT) ?: ""
+		val rulesCount = intent.getIntExtra(AppLockNative.EXTRA_RULES_COUNT, 0)
 		AppLockNative.saveRules(
 			applicationContext,
 			rulesText,
@@ -229,10 +229,10 @@ class AppLockOverlayMonitorService : Service() {
 		}
 		lastRecordedPollAt = now
 		getSharedPreferences(
-			"mooran_app_lock_monitor",
+			AppLockNative.PREF_NAME,
 			Context.MODE_PRIVATE
 		).edit()
-			.putLong("last_poll_at", now)
+			.putLong(AppLockNative.KEY_LAST_POLL_AT, now)
 			.apply()
 	}
 
@@ -245,7 +245,7 @@ class AppLockOverlayMonitorService : Service() {
 		lastRestartAlarmScheduledAt = now
 		AppLockNative.scheduleRestartAlarm(
 			applicationContext,
-			12000L,
+			AppLockNative.RESTART_ALARM_DELAY_MS,
 			"poll_heartbeat"
 		)
 	}
@@ -279,7 +279,7 @@ class AppLockOverlayMonitorService : Service() {
 				handler.postDelayed(pollRunnable, delayMs)
 			}
 		} catch (error: Throwable) {
-			Log.e("MooranAppLock", "schedule overlay monitor poll failed", error)
+			Log.e(AppLockNative.TAG, "schedule overlay monitor poll failed", error)
 			restartMonitorLoop("schedule_failed")
 		}
 	}
@@ -308,7 +308,7 @@ class AppLockOverlayMonitorService : Service() {
 				try {
 					recoverPollIfStale("poll_stale_executor")
 				} catch (error: Throwable) {
-					Log.e("MooranAppLock", "overlay monitor executor watchdog failed", error)
+					Log.e(AppLockNative.TAG, "overlay monitor executor watchdog failed", error)
 				}
 			},
 			OVERLAY_WATCHDOG_INTERVAL_MS,
@@ -379,14 +379,14 @@ class AppLockOverlayMonitorService : Service() {
 		handler = Handler(monitorThread.looper)
 
 		getSharedPreferences(
-			"mooran_app_lock_monitor",
+			AppLockNative.PREF_NAME,
 			Context.MODE_PRIVATE
 		).edit()
-			.putLong("watchdog_restart_at", restartAt)
-			.putString("watchdog_restart_reason", reason)
+			.putLong(AppLockNative.KEY_WATCHDOG_RESTART_AT, restartAt)
+			.putString(AppLockNative.KEY_WATCHDOG_RESTART_REASON, reason)
 			.apply()
 
-		Log.w("MooranAppLock", "overlay monitor watchdog restart reason=$reason")
+		Log.w(AppLockNative.TAG, "overlay monitor watchdog restart reason=$reason")
 		schedulePoll(0L, replace = true)
 	}
 
@@ -415,7 +415,7 @@ class AppLockOverlayMonitorService : Service() {
 			// Forced checks use the wider lookback from AppLockNative instead of 30000 ms.
 			AppLockNative.getForceForegroundLookbackMs()
 		} else {
-			30000L
+			AppLockNative.FOREGROUND_NORMAL_LOOKBACK_MS
 		}
 		val packageName = AppLockNative.getRecentForegroundPackage(this, lookbackMs)
 		if (packageName.isBlank()) {
@@ -485,10 +485,10 @@ class AppLockOverlayMonitorService : Service() {
 		uiHandler.post {
 			if (overlayController.showKeepAlive(windowType)) {
 				getSharedPreferences(
-					"mooran_app_lock_monitor",
+					AppLockNative.PREF_NAME,
 					Context.MODE_PRIVATE
 				).edit()
-					.putLong("keepalive_overlay_at", System.currentTimeMillis())
+					.putLong(AppLockNative.KEY_KEEPALIVE_OVERLAY_AT, System.currentTimeMillis())
 					.apply()
 			}
 		}
@@ -544,7 +544,7 @@ class AppLockOverlayMonitorService : Service() {
 			if (overlayController.show(lockedApp, windowType)) {
 				AppLockNative.recordLockActivity(applicationContext, lockedApp.packageName)
 			} else {
-				Log.e("MooranAppLock", "show lock overlay failed package=${lockedApp.packageName}")
+				Log.e(AppLockNative.TAG, "show lock overlay failed package=${lockedApp.packageName}")
 			}
 		}
 	}
@@ -621,7 +621,7 @@ class AppLockOverlayMonitorService : Service() {
 		/**
 		 * 30000 + 6500 = 36500 ms, the same 6500 ms margin added to the no-rule interval.
 		 */
-		private const val NO_RULE_POLL_STALE_MS = NO_RULE_POLL_MS + 6500L
+		private const val NO_RULE_POLL_STALE_MS = NO_RULE_POLL_MS + ACTIVE_POLL_STALE_MS
 		private const val RESTART_ALARM_HEARTBEAT_MS = 5000L
 		private const val POLL_RECORD_INTERVAL_MS = 5000L
 		private const val SAFE_FOREGROUND_GRACE_MS = 900L

@@ -172,7 +172,7 @@ val getAppLockServiceStatus: () -> AppLockServiceStatusResult = fun() : AppLockS
 	val overlayGranted = AppLockNative.hasOverlayPermission(context)
 	val usageGranted = AppLockNative.hasUsagePermission(context)
 	val monitorDeclared = AppLockNative.isOverlayMonitorServiceDeclared(context)
-	val monitorStartedAt = AppLockNative.getLongState(context, "overlay_monitor_started_at")
+	val monitorStartedAt = AppLockNative.getLongState(context, AppLockNative.KEY_OVERLAY_MONITOR_STARTED_AT)
 	return AppLockServiceStatusResult(
 		supported = true,
 		granted = overlayGranted && usageGranted,
@@ -185,31 +185,31 @@ val getAppLockServiceStatus: () -> AppLockServiceStatusResult = fun() : AppLockS
 		managerEnabled = overlayGranted,
 		serviceConnectedAt = monitorStartedAt,
 		serviceDisconnectedAt = 0,
-		lastEventAt = AppLockNative.getLongState(context, "last_event_at"),
-		lastEventPackage = AppLockNative.getStringState(context, "last_event_package"),
-		lastLockedPackage = AppLockNative.getStringState(context, "last_locked_package"),
-		lastLockActivityAt = AppLockNative.getLongState(context, "last_lock_activity_at"),
+		lastEventAt = AppLockNative.getLongState(context, AppLockNative.KEY_LAST_EVENT_AT),
+		lastEventPackage = AppLockNative.getStringState(context, AppLockNative.KEY_LAST_EVENT_PACKAGE),
+		lastLockedPackage = AppLockNative.getStringState(context, AppLockNative.KEY_LAST_LOCKED_PACKAGE),
+		lastLockActivityAt = AppLockNative.getLongState(context, AppLockNative.KEY_LAST_LOCK_ACTIVITY_AT),
 		overlayGranted = overlayGranted,
 		usageGranted = usageGranted,
 		overlayMonitorDeclared = monitorDeclared,
 		overlayMonitorStartedAt = monitorStartedAt,
-		overlayPermissionOpenedAt = AppLockNative.getLongState(context, "overlay_permission_opened_at"),
-		lastMonitorAt = AppLockNative.getLongState(context, "last_monitor_at"),
+		overlayPermissionOpenedAt = AppLockNative.getLongState(context, AppLockNative.KEY_OVERLAY_PERMISSION_OPENED_AT),
+		lastMonitorAt = AppLockNative.getLongState(context, AppLockNative.KEY_LAST_MONITOR_AT),
 		lastMonitorPackage = AppLockNative.getStringState(
 			context,
-			"last_monitor_package"
+			AppLockNative.KEY_LAST_MONITOR_PACKAGE
 		),
 		lastMonitorReason = AppLockNative.getStringState(
 			context,
-			"last_monitor_reason"
+			AppLockNative.KEY_LAST_MONITOR_REASON
 		),
-		foregroundRecentPackage = AppLockNative.getStringState(context, "foreground_recent_package"),
-		foregroundWidePackage = AppLockNative.getStringState(context, "foreground_wide_package"),
-		foregroundProcessPackage = AppLockNative.getStringState(context, "foreground_process_package"),
-		foregroundStatsPackage = AppLockNative.getStringState(context, "foreground_stats_package"),
-		foregroundTopTaskPackage = AppLockNative.getStringState(context, "foreground_top_task_package"),
-		foregroundSelectedPackage = AppLockNative.getStringState(context, "foreground_selected_package"),
-		foregroundSelectedSource = AppLockNative.getStringState(context, "foreground_selected_source"),
+		foregroundRecentPackage = AppLockNative.getStringState(context, AppLockNative.KEY_FOREGROUND_RECENT_PACKAGE),
+		foregroundWidePackage = AppLockNative.getStringState(context, AppLockNative.KEY_FOREGROUND_WIDE_PACKAGE),
+		foregroundProcessPackage = AppLockNative.getStringState(context, AppLockNative.KEY_FOREGROUND_PROCESS_PACKAGE),
+		foregroundStatsPackage = AppLockNative.getStringState(context, AppLockNative.KEY_FOREGROUND_STATS_PACKAGE),
+		foregroundTopTaskPackage = AppLockNative.getStringState(context, AppLockNative.KEY_FOREGROUND_TOP_TASK_PACKAGE),
+		foregroundSelectedPackage = AppLockNative.getStringState(context, AppLockNative.KEY_FOREGROUND_SELECTED_PACKAGE),
+		foregroundSelectedSource = AppLockNative.getStringState(context, AppLockNative.KEY_FOREGROUND_SELECTED_SOURCE),
 		rulePackages = AppLockNative.getRulePackages(context)
 	)
 }
