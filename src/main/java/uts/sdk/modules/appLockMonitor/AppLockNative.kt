@@ -18,7 +18,6 @@ import android.provider.Settings
 import android.util.Log
 import java.util.Calendar
 import java.util.Locale
-import kotlin.jvm.JvmStatic
 
 object AppLockNative {
     const val PREF_NAME = "mooran_app_lock_monitor"
@@ -186,7 +185,7 @@ object AppLockNative {
                 val fallbacks = mutableListOf<Intent>()
                 fallbacks.add(appDetailsSettingsIntent(packageName))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    fallbacks.add(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION").addCategory(Intent.CATEGORY_DEFAULT).apply {
+                    fallbacks.add(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).addCategory(Intent.CATEGORY_DEFAULT).apply {
                         putPackageHints(packageName)
                     })
                 }
@@ -294,9 +293,8 @@ object AppLockNative {
     }
 
     private fun Intent.putPackageHints(packageName: String) {
-        putExtra("android.provider.extra.APP_PACKAGE", packageName)
+        putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
         putExtra(Intent.EXTRA_PACKAGE_NAME, packageName)
-        putExtra("android.provider.extra.APP_PACKAGE", packageName)
     }
 
     /**
